@@ -66,12 +66,15 @@ public class MainActivity extends Activity {
             // reaches openExternal only for a main-frame navigation with a user gesture from a
             // store page, so subframe and script-driven redirects are dropped silently.
             @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r){ String u=r.getUrl().toString(); if(NavigationPolicy.isStore(u)) return false; if(r.isForMainFrame()&&NavigationPolicy.isStore(v.getUrl())&&r.hasGesture()) openExternal(u); return true; }
-            // Flushes cookies to storage after every finished load; only store pages reset the
-            // status hint.
-            @Override public void onPageFinished(WebView v,String u){CookieManager.getInstance().flush(); if(NavigationPolicy.isStore(u)) status.setText("Pilih menu, lalu kirim pesanan melalui WhatsApp toko.");}
+            // Set by a main-frame error and cleared by the next finished load, so the error stays
+            // on the status line.
+            private boolean failed;
+            // Flushes cookies to storage after every finished load; only store pages that loaded
+            // without a main-frame error reset the status hint.
+            @Override public void onPageFinished(WebView v,String u){CookieManager.getInstance().flush(); if(NavigationPolicy.isStore(u)&&!failed) status.setText("Pilih menu, lalu kirim pesanan melalui WhatsApp toko."); failed=false;}
             // Only main-frame failures change the status, so a failed image or script leaves the
             // current message alone.
-            @Override public void onReceivedError(WebView v,WebResourceRequest r,WebResourceError e){if(r.isForMainFrame())status.setText("Menu belum dapat dimuat. Periksa internet, lalu tekan Muat ulang.");}
+            @Override public void onReceivedError(WebView v,WebResourceRequest r,WebResourceError e){if(r.isForMainFrame()){failed=true;status.setText("Menu belum dapat dimuat. Periksa internet, lalu tekan Muat ulang.");}}
         });
         // A popup only forwards its first real URL (to the store view or an external app), then is destroyed.
         web.setWebChromeClient(new WebChromeClient(){@Override public boolean onCreateWindow(WebView v,boolean d,boolean gesture,Message m){if(!gesture||!NavigationPolicy.isStore(v.getUrl()))return false;WebView temp=new WebView(MainActivity.this);secure(temp);popups.add(temp);temp.setWebViewClient(new WebViewClient(){private boolean handled;private boolean handle(String u){if("about:blank".equals(u))return false;if(!handled){handled=true;if(NavigationPolicy.isStore(u))web.loadUrl(u);else openExternal(u);web.post(()->{temp.stopLoading();temp.destroy();popups.remove(temp);});}return true;}@Override public boolean shouldOverrideUrlLoading(WebView x,WebResourceRequest r){return handle(r.getUrl().toString());}@Override public void onPageStarted(WebView x,String u,Bitmap i){handle(u);}});((WebView.WebViewTransport)m.obj).setWebView(temp);m.sendToTarget();return true;}});
