@@ -46,21 +46,21 @@ public class MainActivity extends Activity {
 
     @Override public void onCreate(Bundle s) {
         super.onCreate(s);
-        getWindow().setStatusBarColor(0xff000000);
-        getWindow().setNavigationBarColor(0xffffffff);
+        getWindow().setStatusBarColor(Color.BLACK);
+        getWindow().setNavigationBarColor(Color.WHITE);
         LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xffffffff);
+        root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Color.WHITE);
         // Pads the root by the system window insets so the title and WebView stay clear of the
         // status and navigation bars, then consumes the insets so child views are not padded
         // again.
         root.setOnApplyWindowInsetsListener((v,i) -> { v.setPadding(i.getSystemWindowInsetLeft(), i.getSystemWindowInsetTop(), i.getSystemWindowInsetRight(), i.getSystemWindowInsetBottom()); return i.consumeSystemWindowInsets(); });
-        TextView title = new TextView(this); title.setText("CORNER GRILL"); title.setTextSize(21); title.setTextColor(0xffffffff); title.setBackgroundColor(0xff000000); title.setTypeface(null, Typeface.BOLD); title.setPadding(dp(16), dp(12), dp(16), dp(12)); root.addView(title);
+        TextView title = new TextView(this); title.setText("CORNER GRILL"); title.setTextSize(21); title.setTextColor(Color.WHITE); title.setBackgroundColor(Color.BLACK); title.setTypeface(null, Typeface.BOLD); title.setPadding(dp(16), dp(12), dp(16), dp(12)); root.addView(title);
         LinearLayout bar = new LinearLayout(this); String[] labels = {"Menu","Keranjang","Muat ulang"};
         // The captured index fixes each button's action: 0 loads the home address, 2 reloads, and
         // 1 runs a script that clicks the page's cart-opening element, but only while a store URL
         // is shown. The script yields the string true only if the element was found; any other
         // result makes the status line ask the user to wait or reload.
-        for(int i=0;i<labels.length;i++){ Button b=new Button(this); b.setText(labels[i]); b.setAllCaps(false); b.setTextSize(14); b.setTextColor(0xffffffff); b.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(19,123,67))); bar.addView(b,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); final int action=i; b.setOnClickListener(v->{ if(action==0){ web.loadUrl(SITE);} else if(action==2){ web.reload(); } else if(NavigationPolicy.isStore(web.getUrl())){ web.evaluateJavascript("(function(){var b=document.querySelector('.open-cart');if(b){b.click();return true;}return false;})()", r->{ if(!"true".equals(r)) status.setText("Menu belum siap. Tunggu sebentar atau tekan Muat ulang."); }); } }); }
+        for(int i=0;i<labels.length;i++){ Button b=new Button(this); b.setText(labels[i]); b.setAllCaps(false); b.setTextSize(14); b.setTextColor(Color.WHITE); b.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(19,123,67))); bar.addView(b,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); final int action=i; b.setOnClickListener(v->{ if(action==0){ web.loadUrl(SITE);} else if(action==2){ web.reload(); } else if(NavigationPolicy.isStore(web.getUrl())){ web.evaluateJavascript("(function(){var b=document.querySelector('.open-cart');if(b){b.click();return true;}return false;})()", r->{ if(!"true".equals(r)) status.setText("Menu belum siap. Tunggu sebentar atau tekan Muat ulang."); }); } }); }
         root.addView(bar); status = new TextView(this); status.setText("Memuat menu..."); status.setTextSize(13); status.setTextColor(Color.rgb(60,70,60)); status.setPadding(dp(12),dp(4),dp(12),dp(4)); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); root.addView(status); web = new WebView(this); secure(web); web.setWebViewClient(new WebViewClient(){
             // Store URLs load in place by returning false. Every other URL is blocked here; it
             // reaches openExternal only for a main-frame navigation with a user gesture from a
@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
         web.setWebChromeClient(new WebChromeClient(){@Override public boolean onCreateWindow(WebView v,boolean d,boolean gesture,Message m){if(!gesture||!NavigationPolicy.isStore(v.getUrl()))return false;WebView temp=new WebView(MainActivity.this);secure(temp);popups.add(temp);temp.setWebViewClient(new WebViewClient(){private boolean handled;private boolean handle(String u){if("about:blank".equals(u))return false;if(!handled){handled=true;if(NavigationPolicy.isStore(u))web.loadUrl(u);else openExternal(u);web.post(()->{temp.stopLoading();temp.destroy();popups.remove(temp);});}return true;}@Override public boolean shouldOverrideUrlLoading(WebView x,WebResourceRequest r){return handle(r.getUrl().toString());}@Override public void onPageStarted(WebView x,String u,Bitmap i){handle(u);}});((WebView.WebViewTransport)m.obj).setWebView(temp);m.sendToTarget();return true;}});
         // On recreation, restores the WebView history saved by onSaveInstanceState; if nothing was
         // saved or restoreState returns null, the home page loads fresh.
-        root.addView(web,new LinearLayout.LayoutParams(-1,0,1)); setContentView(root); CookieManager.getInstance().setAcceptCookie(true); Bundle saved=s==null?null:s.getBundle("store_web"); if(saved==null||web.restoreState(saved)==null) web.loadUrl(SITE);
+        root.addView(web,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); setContentView(root); CookieManager.getInstance().setAcceptCookie(true); Bundle saved=s==null?null:s.getBundle("store_web"); if(saved==null||web.restoreState(saved)==null) web.loadUrl(SITE);
     }
     /**
      * Converts dp to pixels, e.g. 16 dp at density 2.75 gives round(44.0) = 44 px.
