@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The jobs of ../shared/JOBS.md, through MainActivity as the launcher starts it. */
+/** What the app does, through MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String SITE = "https://www.cornergrill.example/";

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12: the URL rules that keep the WebView on the store and decide what is handed off. */
+/** The URL rules that keep the WebView on the store and decide what is handed off. */
 public class NavigationPolicyTest {
     @Test public void storeTakesOnlyPlainHttpsOnTheTwoHosts() {
         assertTrue(isStore("https://www.cornergrill.example/menu"));
